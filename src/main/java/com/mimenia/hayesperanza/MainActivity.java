@@ -826,6 +826,21 @@ public class MainActivity extends AppCompatActivity implements
 			mCastManager.removeVideoCastConsumer(mCastConsumer);
     }
 
+	/**
+	 * Starts the metadata service and listens for its song and cover updates.
+	 */
+	public void startListeningForMetaUpdates() {
+		startService(new Intent(this, UpdateMetaInfoService.class));
+		UpdateMetaInfoService.addListener(this);
+	}
+
+	/**
+	 * Stops listening for song and cover updates.
+	 */
+	public void stopListeningForMetaUpdates() {
+		UpdateMetaInfoService.removeListener(this);
+	}
+
 	@Override
 	public void onSongTitleUpdated() {
 		runOnUiThread(new Runnable() {
