@@ -298,23 +298,24 @@ public class UpdateMetaInfoService extends Service {
     }
 
     /**
-     * Searches Spotify for the track, with bitrate tags such as "128kbps" stripped from the title.
-     * If that yields nothing, it uses the artist's first image. Returns true whenever the URL
-     * differs from the stored one, including a change to empty.
+     * Searches the Spotify-style cover search at R.string.cover_search_url for the track, with
+     * bitrate tags such as "128kbps" stripped from the title. If that yields nothing, it uses the
+     * artist's first image. Returns true whenever the URL differs from the stored one, including a
+     * change to empty.
      */
     public boolean getAlbumCover() {
         String imageURL = "";
         JSONObject json;
 
         try {
-            json = readJsonFromUrl(String.format("https://api.spotify.com/v1/search?query=artist:%s+track:%s&type=track&limit=1", URLEncoder.encode(mMusicProvider.getSongArtist(), "UTF-8"), URLEncoder.encode(mMusicProvider.getSongTitle().replaceAll("128kbps", "").replaceAll("256kbps", "").replaceAll("384kbps","").trim(), "UTF-8")));
+            json = readJsonFromUrl(String.format("%s?query=artist:%s+track:%s&type=track&limit=1", getString(R.string.cover_search_url), URLEncoder.encode(mMusicProvider.getSongArtist(), "UTF-8"), URLEncoder.encode(mMusicProvider.getSongTitle().replaceAll("128kbps", "").replaceAll("256kbps", "").replaceAll("384kbps","").trim(), "UTF-8")));
             imageURL = extractExtraLargeImageLinkFromSpotifyJSON(json, true);
         } catch (Exception ignored) {}
 
         if(imageURL == null || imageURL.isEmpty()){
             //can't make match for the full track name, search only for the artist
             try{
-                json = readJsonFromUrl(String.format("https://api.spotify.com/v1/search?query=artist:%s&type=artist&limit=1", URLEncoder.encode(mMusicProvider.getSongArtist(), "UTF-8")));
+                json = readJsonFromUrl(String.format("%s?query=artist:%s&type=artist&limit=1", getString(R.string.cover_search_url), URLEncoder.encode(mMusicProvider.getSongArtist(), "UTF-8")));
                 imageURL = extractExtraLargeImageLinkFromSpotifyJSON(json, false);
             }catch(Exception ignored){}
         }
