@@ -57,6 +57,7 @@ public class AppLauncher {
     final List<Intent> opened = new ArrayList<>();
     ActivityController<? extends Activity> front;
     private int startId;
+    private Bitmap frame;
 
     @Test
     public void run() throws Exception {
@@ -70,12 +71,20 @@ public class AppLauncher {
             if (!screen().equals(shown))
                 System.out.println(shown = screen());
         }
-        View root = front.get().getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Draws a frame of the front window, as the screen would, which also moves its animations on. */
+    private Bitmap draw() {
+        View root = front == null ? null : front.get().getWindow().getDecorView();
+        if (root == null || root.getWidth() == 0)
+            return null;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
+        return frame;
     }
 
     /** Registers the station's stream with the media player and starts the launcher activity. */
@@ -86,9 +95,16 @@ public class AppLauncher {
         return front.get();
     }
 
-    /** Idles the main looper for ms, then does what Android does with what the app started or stopped. */
+    /** Idles the main looper for ms, a frame every 100 ms, and does what Android does with what the app started or stopped. */
     public void step(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        for (long done = 0; done < ms; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(100, ms - done), TimeUnit.MILLISECONDS);
+            draw();
+            dispatch();
+        }
+    }
+
+    private void dispatch() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
