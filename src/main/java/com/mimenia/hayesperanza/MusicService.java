@@ -229,8 +229,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or a null action throws here, because a switch on a null String throws a
-        // NullPointerException. Unknown actions, including ACTION_TOGGLE_PLAYBACK, fall through to
-        // START_NOT_STICKY.
+        // NullPointerException. Unknown actions fall through to START_NOT_STICKY.
         String action = intent.getAction();
         switch (action) {
             case ACTION_PLAY:
@@ -274,6 +273,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             case ACTION_STOP:
                 processStopRequest(true);
                 mState = State.Stopped;
+                break;
+
+            case ACTION_TOGGLE_PLAYBACK:
+                processTogglePlaybackRequest();
                 break;
         }
 
@@ -434,9 +437,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             ex.printStackTrace();
 
             toastMsg.obj = errorMsg;
-            // The Toast shows Message.toString(), which describes the whole Message rather than
-            // only errorMsg.
-            Toast.makeText(this, toastMsg.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 
             broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
         }
@@ -603,7 +604,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         // pause media player due noisy
                         if (mState == State.Playing) {
                             processPauseRequest();
-                            broadcastAction("MainActivity.ACTION_SHOW_PAUSE_BUTTON");
+                            broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
                         }
                     }
                 }

@@ -7,9 +7,11 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import com.mimenia.hayesperanza.MusicService;
+
 /**
  * Turns noisy-audio and media-button broadcasts into start commands for the music service,
- * addressed only by action strings.
+ * addressed to MusicService with an action string.
  */
 public class MusicIntentReceiver extends BroadcastReceiver {
 
@@ -21,7 +23,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             Toast.makeText(ctx, "Headphones disconnected.",
                     Toast.LENGTH_SHORT).show();
-            ctx.startService(new Intent("MusicService.ACTION_PAUSE"));
+            ctx.startService(new Intent(ctx, MusicService.class).setAction(MusicService.ACTION_PAUSE));
         }
         else if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)){
             KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
@@ -34,16 +36,16 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 // Single-button headsets send HEADSETHOOK, so it toggles the same way as
                 // play/pause.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
-                    ctx.startService(new Intent("MusicService.ACTION_TOGGLE_PLAYBACK"));
+                    ctx.startService(new Intent(ctx, MusicService.class).setAction(MusicService.ACTION_TOGGLE_PLAYBACK));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    ctx.startService(new Intent("MusicService.ACTION_PLAY"));
+                    ctx.startService(new Intent(ctx, MusicService.class).setAction(MusicService.ACTION_PLAY));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    ctx.startService(new Intent("MusicService.ACTION_PAUSE"));
+                    ctx.startService(new Intent(ctx, MusicService.class).setAction(MusicService.ACTION_PAUSE));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    ctx.startService(new Intent("MusicService.ACTION_STOP"));
+                    ctx.startService(new Intent(ctx, MusicService.class).setAction(MusicService.ACTION_STOP));
                     break;
                 // Other keys are ignored.
                 default:
