@@ -104,6 +104,12 @@ public class JobsTest {
                 && servers.searches.get(servers.searches.size() - 1).startsWith("query=artist:Tom+&+Jerry&type=artist"));
         assertTrue(app.screen(), app.screen().matches(".*notification: Radio +/ Tom & Jerry - Next Song"));
         assertTrue(cover.getDrawable().getConstantState().equals(app.app.getDrawable(R.drawable.background).getConstantState()));
+        app.front.pause();
+        servers.song = "Tom &amp; Jerry - Unheard Song";
+        app.step(20_000);
+        stepUntil(() -> app.screen().matches(".*notification: Radio +/ Tom & Jerry - Unheard Song"));
+        assertTrue(app.screen(), app.screen().contains("now playing: Tom & Jerry - Next Song"));
+        app.front.resume();
     }
 
     @Test
