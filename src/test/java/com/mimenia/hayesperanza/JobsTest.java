@@ -232,6 +232,8 @@ public class JobsTest {
         assertTrue(cast.isRemoteMediaPlaying());
         assertEquals(app.app.getString(R.string.app_shoutcast_link), cast.getRemoteMediaInformation().getContentId());
         assertEquals("Radio", cast.getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals(app.app.getString(R.string.internet_background_for_cast),
+                cast.getRemoteMediaInformation().getMetadata().getImages().get(0).getUrl().toString());
         assertNull(app.service(MusicService.class));
         assertTrue(app.screen(), app.screen().contains("button: stop") && !app.screen().contains("dialog"));
         click(R.id.toggle_playing);
