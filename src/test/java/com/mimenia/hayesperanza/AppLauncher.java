@@ -68,8 +68,9 @@ public class AppLauncher {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
             step(100);
-            if (!screen().equals(shown))
-                System.out.println(shown = screen());
+            String now = screen();
+            if (!now.equals(shown))
+                System.out.println(shown = now);
         }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             draw().compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -91,7 +92,8 @@ public class AppLauncher {
     public Activity launch() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.app_shoutcast_link)),
                 new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 500));
-        toFront(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        toFront(home, home.getComponent().getClassName());
         return front.get();
     }
 
@@ -110,7 +112,7 @@ public class AppLauncher {
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
             if (target != null && app.getPackageName().equals(target.activityInfo.packageName))
-                toFront(intent);
+                toFront(intent, target.activityInfo.name);
             else
                 open(intent);
         }
@@ -186,11 +188,10 @@ public class AppLauncher {
         return text;
     }
 
-    private void toFront(Intent intent) {
-        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+    private void toFront(Intent intent, String activity) {
         if (front != null && !front.get().isDestroyed())
             front.pause().stop();
-        front = Robolectric.buildActivity(load(target.activityInfo.name, Activity.class), intent).setup();
+        front = Robolectric.buildActivity(load(activity, Activity.class), intent).setup();
     }
 
     private void open(Intent intent) {
