@@ -566,7 +566,10 @@ public class MainActivity extends AppCompatActivity implements
         	    // dialog is dismissed when remote status reports playing.
         	    mCastManager.loadMedia(buildMediaInfo() , true, 0);
         	    mCastIsActive = true;
-            } catch(Exception e) {}
+            } catch(Exception e) {
+            	dismissDialog();
+            	Toast.makeText(MainActivity.this, "Casting failed.", Toast.LENGTH_SHORT).show();
+            }
        }
         
        @Override

@@ -166,6 +166,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * if needed, or reset the existing media player if one already exists.
      */
     void createMediaPlayerIfNeeded() {
+        mMediaPlayerIsPrepared = false;
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
 
@@ -196,10 +197,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // If we were playing when we lost focus, we need to resume playing.
             if (mPlayOnFocusGain) {
                 // start() is only legal once prepared. mMediaPlayerIsPrepared is set in onPrepared
-                // and never cleared here, so after a reset the flag alone does not prove the
-                // player is prepared.
+                // and cleared whenever the player is created or reset.
                 if (mPlayer != null && !mPlayer.isPlaying() && mMediaPlayerIsPrepared) {
                     mPlayer.start();
+                    if (!mWifiLock.isHeld()) mWifiLock.acquire();
                     mState = State.Playing;
                     //fetch metadata about current playing song
                     startUpdateStreamInfo();
@@ -207,9 +208,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     setUpAsForeground(" ");
 
                 }
-                // Cleared whether or not start ran, so a later focus gain does not resume playback
-                // the user did not ask for.
-                mPlayOnFocusGain = false;
+                // Cleared once the player is prepared, whether or not start ran, so a later focus
+                // gain does not resume playback the user did not ask for; while it prepares,
+                // onPrepared still starts it.
+                if (mMediaPlayerIsPrepared) mPlayOnFocusGain = false;
             }
         }
     }
@@ -327,7 +329,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             return;
         }
 
-        if (mState == State.Playing) {
+        if (mState == State.Playing || mState == State.Preparing) {
             //Pause media mPlayer and cancel the 'foreground service' state.
             if (mPlayer != null && mPlayer.isPlaying()) mPlayer.pause();
             relaxResources(false); // while paused, we always retain the MediaPlayer
@@ -712,7 +714,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, mMusicProvider.getCurrentSongTitle());
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, mMusicProvider.getCurrentSongTitle());
         metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, BitmapFactory.decodeResource(getResources(), R.drawable.background));
-        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, String.valueOf(getResources().getDrawable(R.drawable.radio_icon_128px)));
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, "android.resource://" + getPackageName() + "/" + R.drawable.radio_icon_128px);
 
 // Finally, publish the metadata
         if (mMediaSessionCompat != null) {

@@ -10,7 +10,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 /**
- * Launcher screen that shows one interstitial ad, then opens MainActivity when the ad is closed.
+ * Launcher screen that shows one interstitial ad, then opens MainActivity when the ad is closed
+ * or fails to load.
  */
 public class StarterActivity extends AppCompatActivity {
 
@@ -34,11 +35,8 @@ public class StarterActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int i)
             {
-                // Request the next interstitial.
-                mInterstitialAd.loadAd(new AdRequest.Builder().build());
-                // Runs right after a new load starts, so isLoaded() is normally still false and
-                // this only logs.
-                showInterstitial();
+                // No ad to show, so go on to MainActivity as when an ad closes.
+                onAdClosed();
             }
 
             @Override

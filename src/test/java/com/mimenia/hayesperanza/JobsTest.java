@@ -21,6 +21,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.mimenia.hayesperanza.utils.UpdateMetaInfoService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,6 +80,10 @@ public class JobsTest {
         app.launch();
         app.step(100);
         assertTrue(app.screen(), app.screen().contains("dialog: Loading ..."));
+        click(R.id.toggle_playing); // paused while the stream prepares: it stays quiet
+        app.step(1_000);
+        assertFalse(player.isPlaying());
+        assertFalse(app.service(MusicService.class).mWifiLock.isHeld());
         MainActivity main = playing();
         assertEquals(DataSource.toDataSource(main.getString(R.string.app_shoutcast_link)), shadowOf(player).getDataSource());
         assertTrue(app.screen(), app.screen().matches(".*button: stop \\| notification: Radio.*") && !app.screen().contains("dialog"));
@@ -87,6 +93,7 @@ public class JobsTest {
         click(R.id.toggle_playing);
         assertTrue(player.isPlaying());
         assertEquals("stop", app.icon(button()));
+        assertTrue(app.service(MusicService.class).mWifiLock.isHeld());
     }
 
     @Test
@@ -94,6 +101,8 @@ public class JobsTest {
         servers.song = "Tom &amp; Jerry - Cover Song";
         servers.trackCover = "http://localhost:8001/cover.png";
         playing();
+        ShadowService meta = shadowOf(app.service(UpdateMetaInfoService.class));
+        assertTrue(meta.getLastForegroundNotificationId() != 0 && meta.getLastForegroundNotification().getSmallIcon() != null);
         ImageView cover = app.front.get().findViewById(R.id.cover);
         stepUntil(() -> cover.getDrawable() instanceof BitmapDrawable && centre(cover) == 0xFFD81B60);
         assertTrue(app.screen(), app.screen().matches(".*now playing: Tom & Jerry - Cover Song \\| button: stop \\| notification: Radio +/ Tom & Jerry - Cover Song"));
@@ -116,7 +125,7 @@ public class JobsTest {
     public void startedOfflineAlertsAndPlaysNothingUntilOnline() {
         setOnline(false);
         app.launch();
-        app.step(100);
+        app.step(1_100);
         assertTrue(app.screen(), app.screen().contains("button: play | dialog: " + app.app.getString(R.string.no_internet_message)));
         assertNull(app.service(MusicService.class));
         setOnline(true);
@@ -221,6 +230,12 @@ public class JobsTest {
         assertTrue(player.isPlaying());
         assertEquals(MusicService.VOLUME_NORMAL, shadowOf(player).getLeftVolume(), 0);
         assertEquals("stop", app.icon(button()));
+        // The stream ends and is opened again, and focus comes back while it prepares; start() then errs, as on a device.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(player).invokeCompletionListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        app.step(1_000);
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -114,6 +114,13 @@ public class RulesTest {
         assertEquals("", provider.getAlbumCoverImageURL());
     }
 
+    @Test
+    public void metadataServiceEndsWithNoListener() {
+        // The first teardown leaves no listener set, as a service that no listener ever joined finds it.
+        for (int i = 0; i < 2; i++)
+            Robolectric.buildService(UpdateMetaInfoService.class).create().destroy();
+    }
+
     /** Creates the metadata service, with a listener as the app has, and waits for its first poll to end. */
     private UpdateMetaInfoService startMetaService() {
         UpdateMetaInfoService.addListener(listener);

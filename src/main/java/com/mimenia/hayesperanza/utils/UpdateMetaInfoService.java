@@ -27,8 +27,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,10 +57,10 @@ public class UpdateMetaInfoService extends Service {
      * Set when the last listener leaves; the poll loop checks it on each run and then stops the
      * service.
      */
-    private static boolean mStopUpdatingMeta;
+    private static volatile boolean mStopUpdatingMeta;
     private HandlerThread mHandlerThread;
     private MusicProvider mMusicProvider;
-    private static final int NOTIF_ID = 0;
+    private static final int NOTIF_ID = 2;
 
     public UpdateMetaInfoService(){
         super();
@@ -76,7 +76,7 @@ public class UpdateMetaInfoService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        Notification notification = new NotificationCompat.Builder(this).build();
+        Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.radio_icon_128px).build();
         startForeground(NOTIF_ID, notification);
 
         // The flag is static and may still be true from an earlier run.
@@ -96,9 +96,11 @@ public class UpdateMetaInfoService extends Service {
 
     @Override
     public void onDestroy() {
+        // The polling thread ends with this service; a new start polls on a new one.
+        mHandlerThread.quit();
 
-        // Teardown is skipped while any listener is still registered.
-        if(!mListeners.isEmpty()){
+        // The rest of the teardown is skipped while any listener is still registered.
+        if(mListeners != null && !mListeners.isEmpty()){
             return; //there are listeners, don't destroy yet
         }
 
@@ -176,7 +178,7 @@ public class UpdateMetaInfoService extends Service {
     public static void addListener(MetadataUpdatedListener listener)
     {
         if(mListeners == null){
-            mListeners = new HashSet<>();
+            mListeners = new CopyOnWriteArraySet<>();
             mListeners.add(listener);
             mStopUpdatingMeta = false;
         }
@@ -207,6 +209,7 @@ public class UpdateMetaInfoService extends Service {
     public boolean getTitle() {
 
         String response = "";
+        Socket socket = null;
 
         Log.d("Avem domain:", mMusicProvider.getSHOUTcastDomain());
 
@@ -215,7 +218,7 @@ public class UpdateMetaInfoService extends Service {
         try {
             InetAddress addr = InetAddress.getByName(mMusicProvider.getSHOUTcastDomain());
 
-            Socket socket = new Socket(addr, Integer.parseInt(mMusicProvider.getSHOUTcastPort()));
+            socket = new Socket(addr, Integer.parseInt(mMusicProvider.getSHOUTcastPort()));
             PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 
             out.println("GET /status.xsl HTTP/1.0\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/534.24 (KHTML, like Gecko) Chrome/11.0.696.68 Safari/534.24\r\n\r\n");
@@ -233,13 +236,17 @@ public class UpdateMetaInfoService extends Service {
             return parseResponse(response);
         }catch(Exception ex){
             Log.d(TAG, ex.getMessage());
-            return true;
+            return false;
+        }finally{
+            if(socket != null){
+                try{ socket.close(); }catch(IOException ignored){}
+            }
         }
     }
 
     /**
      * Finds the "Current Song:" row, then the streamdata cell inside it. Returns false when the
-     * row is absent.
+     * row or the cell is absent.
      */
     private boolean parseResponse(String response)
     {
@@ -250,7 +257,8 @@ public class UpdateMetaInfoService extends Service {
             pattern = Pattern.compile("<td class=\"streamdata\">(.*?)</td>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
             matcher = pattern.matcher(matcher.group(1));
 
-            matcher.find();
+            if(!matcher.find())
+                return false;
 
             Log.d("Am gasit titlul: ",matcher.group(1));
 
