@@ -83,7 +83,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     WifiManager.WifiLock mWifiLock;
 
     // Whether running on television
-    private boolean mMIsRunningOnTV;
+    private boolean mIsRunningOnTV;
     // Media session
     private MediaSessionCompat mMediaSessionCompat;
     MusicProvider mMusicProvider;
@@ -143,7 +143,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
 
-            mMIsRunningOnTV = true;
+            mIsRunningOnTV = true;
 
             //init MediaSession
             mMediaSessionCompat = new MediaSessionCompat(this, "MusicService");
@@ -249,7 +249,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                             processPlayRequest();
                         } else {
                             //play stream
-                            if (mMIsRunningOnTV)
+                            if (mIsRunningOnTV)
                                 mMediaCallback.onPlay();
                             else
                                 processPlayRequest();
@@ -262,7 +262,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             case ACTION_PAUSE:
                 //remove callbacks from handler
                 stopListeningForMetaUpdates();
-                if (mMIsRunningOnTV)
+                if (mIsRunningOnTV)
                     mMediaCallback.onPause();
                 else
                     processPauseRequest();
@@ -572,7 +572,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     && (mState == State.Playing || mState == State.Retrieving)) {
                 //set play button
                 broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
-                if (mMIsRunningOnTV)
+                if (mIsRunningOnTV)
                     mMediaCallback.onPause();
             }
             // Transient and permanent losses map to the same NoFocusNoDuck, so
@@ -647,7 +647,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         stopUpdateStreamInfo();
 
         //release MediaSession if running on television
-        if (mMIsRunningOnTV) {
+        if (mIsRunningOnTV) {
             // Only the TV path creates the session, so this flag keeps mMediaSessionCompat
             // non-null here.
             mMediaSessionCompat.setActive(false);
@@ -741,7 +741,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 stopListeningForMetaUpdates();
                 // Stops the idle service after 30 s on a phone, or 300 s (30 000 ms × 10) on TV. A
                 // new play calls startUpdateStreamInfo, which cancels this pending stop.
-                mHandler.postDelayed(mStopThisService, mInterval * (mMIsRunningOnTV ? 10 : 1));
+                mHandler.postDelayed(mStopThisService, mInterval * (mIsRunningOnTV ? 10 : 1));
             }
         } else {
             //stop service and remove handler
@@ -810,7 +810,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             updateNotification("");
         }
         //Update metadata info for Android TV
-        if (mMIsRunningOnTV) {
+        if (mIsRunningOnTV) {
             updateMetadata();
         }
     }
