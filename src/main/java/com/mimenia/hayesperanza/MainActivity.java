@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements
 	private void startMusicServiceIfOnlineOrAlert(){
 		if (NetworkHelper.isOnline(getApplicationContext())) {
 			// The music service chooses what to do from the action string on the intent.
-			startService(new Intent(this, MusicService.class  ).setAction("MusicService.ACTION_PLAY") );
+			startService(new Intent(this, MusicService.class  ).setAction(MusicService.ACTION_PLAY) );
 			mStreamIsPlaying = true;
 		} else {
 			showNoInternetAlertDialog();
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements
 						showNoInternetAlertDialog();		
 
 						if (mStreamIsPlaying)
-							startService(mMusicServiceIntent.setAction("MusicService.ACTION_STOP"));
+							startService(mMusicServiceIntent.setAction(MusicService.ACTION_STOP));
 						
 						mStreamIsPlaying = false;
 						mPlayButton.setImageResource(R.drawable.play);
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements
 	private void initNetworkCallback() {
 	    // NetworkCallback needs API 21; on older devices only the CONNECTIVITY_ACTION broadcast
 	    // receiver is used and mNetworkCallback stays null.
-	    if (Build.VERSION.SDK_INT < 21) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	        return;
 	    }
 
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements
 	public void registerConnectivityNetworkMonitorForAPI21AndUp() {
 		// Must use the same API check as initNetworkCallback, since mNetworkCallback is null below
 		// 21.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return;
 
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	public void unregisterConnectivityNetworkMonitorForAPI21AndUp() {
-	    if (Build.VERSION.SDK_INT < 21)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 	    	return;
 
 	    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements
 				   // the receiver.
 				   if (mIsRunningOnTV || !( (mCastManager.isConnected() ) || mCastManager.isConnecting()) ){
 					  if ( mStreamIsPlaying ) {
-					 	  startService( mMusicServiceIntent.setAction("MusicService.ACTION_PAUSE") );
+					 	  startService( mMusicServiceIntent.setAction(MusicService.ACTION_PAUSE) );
 					 	  mStreamIsPlaying = false;
 					  }
 				      else 

@@ -136,7 +136,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // dialog is always shown.
         if (mState != State.Playing && mStartPlayingAfterRetrieve)
             //We are not playing, so show loading dialog
-            broadcastAction("MainActivity.SHOW_LOADING_DIALOG");
+            broadcastAction(MainActivity.ACTION_SHOW_LOADING_DIALOG);
 
 
         //is service running on television
@@ -223,8 +223,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static void broadcastAction(String action) {
 
         Intent intent = new Intent();
-        intent.setAction("MainActivity.MODIFY_UI");
-        intent.putExtra("MainActivity.MODIFY_UI_ACTION", action);
+        intent.setAction(MainActivity.MODIFY_UI);
+        intent.putExtra(MainActivity.MODIFY_UI_ACTION, action);
         sLocalBroadcastManager.sendBroadcast(intent);
     }
 
@@ -441,7 +441,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             toastMsg.obj = errorMsg;
             Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 
-            broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+            broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
         }
     }
 
@@ -461,16 +461,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         configAndStartMediaPlayer();
 
-        broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+        broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
     }
 
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            broadcastAction("MainActivity.SHOW_BUFFERING_DIALOG");
+            broadcastAction(MainActivity.ACTION_SHOW_BUFFERING_DIALOG);
 
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            broadcastAction("MainActivity.DISMISS_BUFFERING_DIALOG");
+            broadcastAction(MainActivity.ACTION_DISMISS_BUFFERING_DIALOG);
         }
 
         // Returning true marks every info event as handled, buffering or not.
@@ -518,10 +518,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         relaxResources(true);
         giveUpAudioFocus();
         mMusicProvider.setCurrentSongTitle("Stream not available");
-        broadcastAction("MainActivity.UI_ACTION_UPDATE_TITLE");
+        broadcastAction(MainActivity.ACTION_UPDATE_TITLE);
         stopListeningForMetaUpdates();
-        broadcastAction("MainActivity.ACTION_HIDE_PLAY_BUTTON");
-        broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+        broadcastAction(MainActivity.ACTION_HIDE_PLAY_BUTTON);
+        broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
 
         // true stops MediaPlayer from also calling onCompletion for this error.
         return true; // true indicates we handled the error
@@ -557,7 +557,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mAudioFocus = AudioFocus.Focused;
             //if playing because of focus gain then change to pause button
             if (mPlayOnFocusGain)
-                broadcastAction("MainActivity.ACTION_SHOW_PAUSE_BUTTON");
+                broadcastAction(MainActivity.ACTION_SHOW_PAUSE_BUTTON);
 
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS
                 || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
@@ -571,7 +571,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if ((focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                     && (mState == State.Playing || mState == State.Retrieving)) {
                 //set play button
-                broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+                broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
                 if (mIsRunningOnTV)
                     mMediaCallback.onPause();
             }
@@ -606,7 +606,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         // pause media player due noisy
                         if (mState == State.Playing) {
                             processPauseRequest();
-                            broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+                            broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
                         }
                     }
                 }
@@ -672,7 +672,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             processPlayRequest();
             updatePlaybackState();
             //set pause button
-            broadcastAction("MainActivity.ACTION_SHOW_PAUSE_BUTTON");
+            broadcastAction(MainActivity.ACTION_SHOW_PAUSE_BUTTON);
         }
 
         @Override
@@ -682,7 +682,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             processPauseRequest();
             updatePlaybackState();
             //set play button
-            broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+            broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
         }
     };
 
