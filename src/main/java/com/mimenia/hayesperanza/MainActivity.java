@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
 	private Intent mMusicServiceIntent;
 	private NetworkHelper mNetworkHelper;
 	private LocalBroadcastManager mLocalBroadcastManager;
-	private android.net.ConnectivityManager.NetworkCallback mNetworkCallback;
+	private ConnectivityManager.NetworkCallback mNetworkCallback;
 	
 	/** Saved State Keys */
 	private static final String KEY_WAS_PLAYING = "MainActivity.KEY_WAS_PLAYING";
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements
 	    Fabric.with(this, new Crashlytics());
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 	    MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements
 		    }
 	    });
 
-	    mCoverImage = (ImageView) findViewById(R.id.cover);
+	    mCoverImage = findViewById(R.id.cover);
  	    UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
  	    
         if ( uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
         	mIsRunningOnTV = false;
         
-            mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            mDrawer = findViewById(R.id.drawer_layout);
             // Opening or closing the drawer rebuilds the options menu.
             mDrawerToggle = new ActionBarDrawerToggle(this, mDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             	@Override
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements
             		invalidateOptionsMenu();
             		// The exit row lives in the drawer, so its listener is attached each time the
             		// drawer opens; it is looked up again on every open.
-            		RelativeLayout exit = (RelativeLayout) findViewById(R.id.exit_app);
+            		RelativeLayout exit = findViewById(R.id.exit_app);
             		if (exit != null)
             			exit.setOnClickListener( new View.OnClickListener() {
             				@Override
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             if (navigationView != null) {
             	navigationView.setNavigationItemSelectedListener(this);
             }
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements
             mCastManager.addVideoCastConsumer(mCastConsumer);
         }
         
-	    mPlayButton = (ImageButton) findViewById(R.id.toggle_playing);
+	    mPlayButton = findViewById(R.id.toggle_playing);
 		mMusicServiceIntent = new Intent(getApplication(), MusicService.class  );
 	    
 		// After a configuration change, restore whether the stream was playing and whether the
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements
 	    	startMusicServiceIfOnlineOrAlert();
 
 	    mPlayButton.setOnClickListener( playbuttonListener );
-	    mNowPlayingtext = (TextView) findViewById(R.id.now_playing_text);
+	    mNowPlayingtext = findViewById(R.id.now_playing_text);
 	    mNowPlayingtext.setSelected(true);
 	    	    
         IntentFilter filter = new IntentFilter();
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements
 		onCoverImageUpdated();
 
 		// Load an ad into the AdMob banner view.
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest1 = new AdRequest.Builder()
 				.build();
 
@@ -383,14 +383,14 @@ public class MainActivity extends AppCompatActivity implements
 			mPlayButton.performClick();
 			return true;
 		case KeyEvent.KEYCODE_BACK:
-			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout drawer = findViewById(R.id.drawer_layout);
 			// The drawer can only be open off TV. A first back press closes it; otherwise, with
 			// the play button hidden, the receiver and service are torn down and the process is
 			// ended, and with it visible the task just goes to the background.
 			if (drawer.isDrawerOpen(GravityCompat.START) && !mIsRunningOnTV)
 				drawer.closeDrawer(GravityCompat.START);
 			else {
-				if ((event.getRepeatCount() == 0)) {
+				if (event.getRepeatCount() == 0) {
 					// Kill UI
 					if (mPlayButton != null && mPlayButton.getVisibility() == View.GONE) {
 						mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements
 									              "Check if you have an application installed that supports this action");
 		}
   
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -431,7 +431,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // exception text says.
             if (!NetworkHelper.isOnline(getApplication())) {
                 errorMsg = "No internet access!";
-            } else if (ex.getMessage().contains(("Prepare failed.: status=0x1"))) {
+            } else if (ex.getMessage().contains("Prepare failed.: status=0x1")) {
                 errorMsg = "Stream offline";
             } else {
                 errorMsg = ex.getMessage() + " " + ex.getCause();
