@@ -19,7 +19,6 @@ import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
@@ -402,7 +401,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     void playStream() {
         String errorMsg = "";
-        Message toastMsg = new Message();
 
         // Set Stopped before the teardown so the state never claims Playing while the player is
         // being rebuilt.
@@ -438,7 +436,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
             ex.printStackTrace();
 
-            toastMsg.obj = errorMsg;
             Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 
             broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);

@@ -364,8 +364,7 @@ public class UpdateMetaInfoService extends Service {
             is = connection.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             String jsonText = readAll(rd);
-            JSONObject json = new JSONObject(jsonText);
-            return json;
+            return new JSONObject(jsonText);
         } catch (IOException e) {
             return null;
         } finally {
