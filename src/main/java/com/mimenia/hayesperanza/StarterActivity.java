@@ -33,7 +33,7 @@ public class StarterActivity extends AppCompatActivity {
         mInterstitialAd.setAdListener(new AdListener()
         {
             @Override
-            public void onAdFailedToLoad(int i)
+            public void onAdFailedToLoad(int errorCode)
             {
                 // No ad to show, so go on to MainActivity as when an ad closes.
                 onAdClosed();
