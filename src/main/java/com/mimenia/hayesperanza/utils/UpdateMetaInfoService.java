@@ -231,8 +231,6 @@ public class UpdateMetaInfoService extends Service {
             out.close();
             in.close();
 
-            socket.close();
-
             return parseResponse(response);
         }catch(Exception ex){
             Log.d(TAG, ex.getMessage());
